@@ -315,7 +315,7 @@ invoice_timeout_seconds=300
             rate
         } else {
             LOGGER.info("Calculating dynamic rate using custom command - Step 4.2")
-            val globalBalance = CommandCapture.execute(COURSE_DYNAMIC_COMMAND).toString().toDouble()
+            val globalBalance = CommandCapture.execute(COURSE_DYNAMIC_COMMAND)[0].toDouble()
             val vpcUser = VpcApi.user_in_db(username = USERNAME)
             if (vpcUser == null) throw Exception("VPC user not found")
             val vpcBalance = vpcUser["balance"].toString().toDouble()
@@ -340,7 +340,8 @@ invoice_timeout_seconds=300
         if (args.size == 4) {
             LOGGER.info("Executing confirmed conversion - Step 5")
             val result = CommandCapture.execute(
-                COMMAND_REMOVE_COINS.replace("%player%", sender.name).replace("%amount%", amount.toString())
+                COMMAND_REMOVE_COINS.replace("%player%", sender.name).replace("%amount%", amount.toString()),
+                if (COMMAND_REMOVE_MODE == "player") sender else Bukkit.getConsoleSender()
             )[0]
             LOGGER.info("Command executed - Step 6")
 
@@ -397,12 +398,11 @@ invoice_timeout_seconds=300
 
     private fun handleExistingInvoice(sender: Player) {
         val invoiceId = TO_PAY_INVOICES[sender.name]
-        val amount = INVOICES_AMOUNT[invoiceId]
+        val amountLC = INVOICES_AMOUNT[invoiceId]
 
-        if (amount == null) return
+        if (amountLC == null) return
 
-        val course = if (COURSE_MODE == "static") COURSE_STATIC_VALUE else calculateDynamicRate()
-        val amountLC = amount * course * (1 + (COURSE_COMMISSION / 100))
+        val amount = VpcApi.get_invoice(invoiceId.toString())?.get("amount").toString().toDouble()
         sendPaymentPrompt(sender, amount, amountLC, invoiceId)
     }
 
