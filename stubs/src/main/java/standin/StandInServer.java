@@ -104,16 +104,18 @@ public class StandInServer implements Server, BukkitScheduler {
         onMainThread(() -> {
             int space = line.indexOf(' ');
             String rest = line.substring(space + 1);
-            Player player = space < 0 || line.startsWith("/") ? null : players.computeIfAbsent(line.substring(0, space), Online::new);
-            if (player == null && line.startsWith("/")) {
+            if (line.startsWith("/")) {
                 dispatchCommand(console, line.substring(1));
-            } else if (player != null && rest.startsWith("/")) {
-                dispatchCommand(player, rest.substring(1));
-            } else if (player != null && rest.startsWith("tab /")) {
-                String[] words = rest.substring(5).split(" ", -1);
-                Command command = commands.get(words[0].toLowerCase());
-                player.sendMessage("completions: " + (command instanceof PluginCommand pluginCommand
-                        ? pluginCommand.tabComplete(player, words[0], Arrays.copyOfRange(words, 1, words.length)) : List.of()));
+            } else if (space > 0 && (rest.startsWith("/") || rest.startsWith("tab /"))) {
+                Player player = players.computeIfAbsent(line.substring(0, space), Online::new);
+                if (rest.startsWith("/")) {
+                    dispatchCommand(player, rest.substring(1));
+                } else {
+                    String[] words = rest.substring("tab /".length()).split(" ", -1);
+                    Command command = commands.get(words[0].toLowerCase());
+                    player.sendMessage("completions: " + (command instanceof PluginCommand pluginCommand
+                            ? pluginCommand.tabComplete(player, words[0], Arrays.copyOfRange(words, 1, words.length)) : List.of()));
+                }
             } else {
                 out.println("Type /cmd args, Name /cmd args, Name tab /cmd args or stop");
             }
