@@ -7,11 +7,11 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 
 final class Essentials {
-    private static final String COLOR = "\u00A7";
     private final Map<String, Double> balances = new HashMap<>();
 
     Essentials(StandInServer server) {
@@ -29,23 +29,23 @@ final class Essentials {
 
     private boolean eco(CommandSender sender, String[] args) {
         if (args.length != 3 || !List.of("give", "take").contains(args[0])) {
-            sender.sendMessage(COLOR + "cUsage: /eco <give|take> <player> <amount>");
+            sender.sendMessage(ChatColor.COLOR_CHAR + "cUsage: /eco <give|take> <player> <amount>");
             return true;
         }
         double amount = Double.parseDouble(args[2]);
         double balance = balances.getOrDefault(args[1], 0.0) + (args[0].equals("give") ? amount : -amount);
         if (balance < 0) {
-            sender.sendMessage(COLOR + "4Error: " + COLOR + "c" + args[1] + " does not have enough money.");
+            sender.sendMessage(ChatColor.COLOR_CHAR + "4Error: " + ChatColor.COLOR_CHAR + "c" + args[1] + " does not have enough money.");
             return true;
         }
         balances.put(args[1], balance);
-        sender.sendMessage(COLOR + "a" + args[1] + " now has " + money(balance));
+        sender.sendMessage(ChatColor.COLOR_CHAR + "a" + args[1] + " now has " + money(balance));
         return true;
     }
 
     private boolean baltop(CommandSender sender) {
-        sender.sendMessage(COLOR + "6Top balances");
-        sender.sendMessage(COLOR + "6Server Total: " + COLOR + "c" + money(balances.values().stream().mapToDouble(Double::doubleValue).sum()));
+        sender.sendMessage(ChatColor.COLOR_CHAR + "6Top balances");
+        sender.sendMessage(ChatColor.COLOR_CHAR + "6Server Total: " + ChatColor.COLOR_CHAR + "c" + money(balances.values().stream().mapToDouble(Double::doubleValue).sum()));
         int[] place = {0};
         balances.entrySet().stream().sorted(Map.Entry.comparingByValue(Comparator.reverseOrder()))
                 .forEach(entry -> sender.sendMessage(++place[0] + ". " + entry.getKey() + ", " + money(entry.getValue())));
