@@ -3,6 +3,7 @@ package main.vp_server_integration
 import java.io.File
 import java.io.FileInputStream
 import java.util.Properties
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 
 import net.md_5.bungee.api.chat.ClickEvent
@@ -64,7 +65,7 @@ class Vp_server_integration : JavaPlugin(), CommandExecutor {
         @JvmStatic var TO_AUTH_PLAYERS_INVOICES: MutableMap<String, String> = mutableMapOf()
         @JvmStatic var TO_PAY_INVOICES: MutableMap<String, String> = mutableMapOf()
         @JvmStatic var INVOICES_AMOUNT: MutableMap<String, Double> = mutableMapOf()
-        @JvmStatic var INVOICE_CREATION_TIMES: MutableMap<String, Long> = mutableMapOf()
+        @JvmStatic var INVOICE_CREATION_TIMES: MutableMap<String, Long> = ConcurrentHashMap()
     }
 
     private fun loadConfiguration() {
@@ -108,6 +109,12 @@ class Vp_server_integration : JavaPlugin(), CommandExecutor {
             USERNAME = DEFAULT_USERNAME
             USER_TOKEN = DEFAULT_USER_TOKEN
             USER_API_URL = DEFAULT_USER_API_URL
+            COMMAND_ADD_COINS = DEFAULT_COMMAND_ADD_COINS
+            COMMAND_REMOVE_MODE = DEFAULT_COMMAND_REMOVE_MODE
+            COMMAND_REMOVE_COINS = DEFAULT_COMMAND_REMOVE_COINS
+            COMMAND_REMOVE_ERROR = DEFAULT_COMMAND_REMOVE_ERROR
+            COURSE_MODE = DEFAULT_COURSE_MODE
+            COURSE_DYNAMIC_COMMAND = DEFAULT_COURSE_DYNAMIC_COMMAND
         }
     }
 
@@ -259,7 +266,7 @@ invoice_timeout_seconds=300
         LOGGER.info("Player is authenticated - Step 2")
 
         val direction = args[1]
-        val amount = abs(args[2].toDouble())
+        val amount = abs(args[2].toDoubleOrNull() ?: return Utils.send(sender, "/vpi convert <vpc/lc> <сумма>"))
 
         if (direction !in listOf("vpc", "lc")) {
             Utils.send(sender, "&cНеверное направление. Используйте: vpc or lc")
@@ -380,7 +387,7 @@ invoice_timeout_seconds=300
         }
 
         LOGGER.info("Amount: $amount, Course: $currencyCourse")
-        val amountLC = Utils.round(amount * currencyCourse * (1 + (COURSE_COMMISSION / 100)), NUM_AFTER_DOT)
+        val amountLC = Utils.round(amount * currencyCourse * (1 - (COURSE_COMMISSION / 100)), NUM_AFTER_DOT)
         LOGGER.info("Converted amount: $amountLC")
 
         if (amount < 0.0001 || amountLC < LOCAL_CURRENCY_MINIMUM) {
@@ -388,9 +395,11 @@ invoice_timeout_seconds=300
             return
         } else {
             val invoiceId = VpcApi.create_invoice(amount).toString()
-            TO_PAY_INVOICES[sender.name] = invoiceId
-            INVOICES_AMOUNT[invoiceId] = amountLC
-            INVOICE_CREATION_TIMES[invoiceId] = System.currentTimeMillis() // Track creation time
+            synchronized(TO_PAY_INVOICES) {
+                TO_PAY_INVOICES[sender.name] = invoiceId
+                INVOICES_AMOUNT[invoiceId] = amountLC
+                INVOICE_CREATION_TIMES[invoiceId] = System.currentTimeMillis() // Track creation time
+            }
 
             sendPaymentPrompt(sender, amount, amountLC, invoiceId)
         }
@@ -441,7 +450,7 @@ invoice_timeout_seconds=300
         val invoiceId = VpcApi.create_invoice(0.001)
         val vpcUsername = args[1]
         LOGGER.info("Adding player to authentication lists")
-        synchronized(TO_AUTH_PLAYERS) {
+        synchronized(TO_AUTH_PLAYERS_INVOICES) {
             TO_AUTH_PLAYERS[sender.name] = vpcUsername
             TO_AUTH_PLAYERS_INVOICES[sender.name] = invoiceId.toString()
             INVOICE_CREATION_TIMES[invoiceId.toString()] = System.currentTimeMillis() // Track creation time

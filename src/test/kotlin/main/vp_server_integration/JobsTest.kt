@@ -76,11 +76,14 @@ class JobsTest {
     }
 
     @Test
-    fun `first start writes and loads the default config and registers vpi`() {
+    fun `first start writes and loads the default config, which a malformed number falls back to, and registers vpi`() {
         start()
         assertTrue("# For get extra output" in File(dataFolder, "config.properties").readText())
         assertEquals("http://127.0.0.1:8010/api/", Vp_server_integration.USER_API_URL)
         assertTrue("Только игроки могут выполнять данные команды." in type("/vpi"))
+        start("course_mode=static")
+        start("course_mode=static", "local_currency_minimum=abc")
+        assertEquals("dynamic", Vp_server_integration.COURSE_MODE)
     }
 
     @Test
@@ -162,13 +165,13 @@ class JobsTest {
     }
 
     @Test
-    fun `convert lc gives the money once its invoice is paid`() {
+    fun `convert lc gives the money, commission taken off, once its invoice is paid`() {
         startLinked()
         val prompt = type("Steve /vpi convert lc 2")
-        assertTrue("2.0 VPC в 21.0000" in prompt)
+        assertTrue("2.0 VPC в 19.0000" in prompt)
         assertEquals(prompt, type("Steve /vpi convert lc 5"))
         pay(invoiceId(prompt))
-        await { "Steve, $121.0" in type("/baltop") }
+        await { "Steve, $119.0" in type("/baltop") }
     }
 
     @Test
