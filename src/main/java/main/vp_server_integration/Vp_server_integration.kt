@@ -70,7 +70,6 @@ class Vp_server_integration : JavaPlugin(), CommandExecutor {
 
     private fun loadConfiguration() {
         try {
-            val dataFolder = dataFolder
             if (!dataFolder.exists()) {
                 dataFolder.mkdirs()
             }
@@ -238,7 +237,7 @@ invoice_timeout_seconds=300
                 }
 
                 (args.size == 2 && args[0] == "auth") -> {
-                    handleAuthentication(sender as Player, args)
+                    handleAuthentication(sender, args)
                 }
 
                 (args.isNotEmpty() && args[0] == "auth") -> {
@@ -394,7 +393,7 @@ invoice_timeout_seconds=300
             Utils.send(sender, "Слишком маленькая входная или выходная сумма.")
             return
         } else {
-            val invoiceId = VpcApi.create_invoice(amount).toString()
+            val invoiceId = VpcApi.create_invoice(amount)
             synchronized(TO_PAY_INVOICES) {
                 TO_PAY_INVOICES[sender.name] = invoiceId
                 INVOICES_AMOUNT[invoiceId] = amountLC
@@ -452,12 +451,12 @@ invoice_timeout_seconds=300
         LOGGER.info("Adding player to authentication lists")
         synchronized(TO_AUTH_PLAYERS_INVOICES) {
             TO_AUTH_PLAYERS[sender.name] = vpcUsername
-            TO_AUTH_PLAYERS_INVOICES[sender.name] = invoiceId.toString()
-            INVOICE_CREATION_TIMES[invoiceId.toString()] = System.currentTimeMillis() // Track creation time
+            TO_AUTH_PLAYERS_INVOICES[sender.name] = invoiceId
+            INVOICE_CREATION_TIMES[invoiceId] = System.currentTimeMillis() // Track creation time
         }
         LOGGER.info("Authentication lists updated")
 
-        sendAuthPrompt(sender, invoiceId.toString())
+        sendAuthPrompt(sender, invoiceId)
     }
 
     private fun sendAuthPrompt(sender: Player, invoiceId: String?) {
@@ -533,7 +532,7 @@ invoice_timeout_seconds=300
                 while (iterator.hasNext()) {
                     val entry = iterator.next()
                     try {
-                        val result = VpcApi.get_invoice(entry.value) as Map<String, Any>?
+                        val result = VpcApi.get_invoice(entry.value)
                         if (result != null) {
                             val status = result["status"]
                             LOGGER.info("Auth invoice ${entry.value} status: $status")
@@ -571,7 +570,7 @@ invoice_timeout_seconds=300
                 while (iterator.hasNext()) {
                     val entry = iterator.next()
                     try {
-                        val result = VpcApi.get_invoice(entry.value) as Map<String, Any>?
+                        val result = VpcApi.get_invoice(entry.value)
                         if (result != null) {
                             val status = result["status"]
                             LOGGER.info("Payment invoice ${entry.value} status: $status")
