@@ -364,7 +364,7 @@ invoice_timeout_seconds=300
             val message = TextComponent(
                 ChatColor.translateAlternateColorCodes(
                     '&',
-                    "&9[&bVPC&7-&6I&9] &3Нажмите здесь, чтобы конвертировать &6${amount}&3 в &6${String.format("%.4f", amountVPC)} VPC"
+                    "${PREFIX}Нажмите здесь, чтобы конвертировать &6${amount}&3 в &6${String.format("%.4f", amountVPC)} VPC"
                 )
             )
             message.clickEvent = ClickEvent(
@@ -420,7 +420,7 @@ invoice_timeout_seconds=300
         val message = TextComponent(
             ChatColor.translateAlternateColorCodes(
                 '&',
-                "&9[&bVPC&7-&6I&9] &3Нажмите здесь, чтобы конвертировать &6${amount} VPC &3в &6${String.format("%.4f", amountLC)}"
+                "${PREFIX}Нажмите здесь, чтобы конвертировать &6${amount} VPC &3в &6${String.format("%.4f", amountLC)}"
             )
         )
         message.clickEvent = ClickEvent(
@@ -465,7 +465,7 @@ invoice_timeout_seconds=300
         val message = TextComponent(
             ChatColor.translateAlternateColorCodes(
                 '&',
-                "&9[&bVPC&7-&6I&9] &3Нажмите, чтобы перевести &60.001 VPC&3 для авторизации"
+                "${PREFIX}Нажмите, чтобы перевести &60.001 VPC&3 для авторизации"
             )
         )
         message.clickEvent = ClickEvent(
